@@ -132,12 +132,12 @@ public class UsefullClass extends Activity {
         	StringBuilder sb = new StringBuilder();
         	String line = null;
         	while ((line = reader.readLine()) != null) {
-        		// readLine drops line endings, so each line gets "\n" back; a non-empty result
-        		// therefore always ends with a newline.
+        		// readLine drops line endings, so each line gets "\n" back; the result is trimmed, so
+        		// that an answer such as "null" or "[null]" equals its callers' checks.
         		sb.append(line + "\n");
         	}
         	is.close();
-        	result = sb.toString();
+        	result = sb.toString().trim();
         	
         } catch(Exception e){
         	Log.e(appname, "Error converting result "+e.toString());
