@@ -1,0 +1,37 @@
+package ch.cyritix.pervivo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class StartTest extends AppTest {
+
+	@Test
+	public void newDeviceStartsWithTheCandidateCategories() throws Exception {
+		PervivoActivity app = startApp();
+
+		assertEquals("KANDIDATENSUCHE", text(app, R.id.tv_title_type));
+		assertEquals(Arrays.asList("KV UND FINANZEN (2)", "SPEDITION (1)", "INDUSTRIE UND TECHNIK (1)",
+				"BAU UND GEWERBE (1)", "INFORMATIK (1)", "GESUNDHEITSWESEN (0)"), rows(app));
+	}
+
+	@Test
+	public void withoutNetworkTheStartShowsTheOfflineScreen() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+
+		PervivoActivity app = startApp();
+
+		assertEquals(app.getString(R.string.offlinetext), text(app, R.id.tv_offline));
+		assertEquals(Arrays.asList("Stellen", "Kandidaten", "Info", "Einstellungen"), Arrays.asList(text(app, R.id.b_stellen),
+				text(app, R.id.b_kandidaten), text(app, R.id.b_info), text(app, R.id.b_settings)));
+	}
+}
