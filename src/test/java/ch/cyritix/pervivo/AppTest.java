@@ -3,7 +3,7 @@ package ch.cyritix.pervivo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,12 +45,15 @@ public abstract class AppTest {
 		return idle(app);
 	}
 
-	static List<String> rows(PervivoActivity app) {
+	static TextView row(PervivoActivity app, int position) {
 		ListView list = app.findViewById(R.id.lv_kategorien);
+		return list.getAdapter().getView(position, null, list).findViewById(R.id.tv_label);
+	}
+
+	static List<String> rows(PervivoActivity app) {
 		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(R.id.tv_label)).getText().toString());
+		for (int i = 0; i < ((ListView) app.findViewById(R.id.lv_kategorien)).getCount(); i++) {
+			rows.add(row(app, i).getText().toString());
 		}
 		return rows;
 	}
@@ -64,5 +67,10 @@ public abstract class AppTest {
 
 	static String text(PervivoActivity app, int id) {
 		return ((TextView) app.findViewById(id)).getText().toString();
+	}
+
+	/** The address that the screen's WebView was last told to load. */
+	static String loadedUrl(PervivoActivity app) {
+		return shadowOf((WebView) app.findViewById(R.id.wv_start)).getLastLoadedUrl();
 	}
 }
