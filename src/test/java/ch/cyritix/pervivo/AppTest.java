@@ -2,6 +2,11 @@ package ch.cyritix.pervivo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -14,6 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.StellenService;
 
@@ -26,6 +33,24 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startWebService() throws Exception {
 		StellenService.main(new String[0]);
+	}
+
+	static void goOffline() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+	}
+
+	static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("wpSettings", 0);
+	}
+
+	static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The class of the service that an alarm starts. */
+	static String startedBy(ShadowAlarmManager.ScheduledAlarm alarm) {
+		return shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
 	}
 
 	/** Starts the app and waits for its first screen. */

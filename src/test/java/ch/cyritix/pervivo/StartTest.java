@@ -1,16 +1,10 @@
 package ch.cyritix.pervivo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTest {
 
@@ -25,8 +19,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void withoutNetworkTheStartShowsTheOfflineScreen() throws Exception {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		goOffline();
 
 		PervivoActivity app = startApp();
 
