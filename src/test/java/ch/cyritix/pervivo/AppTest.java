@@ -35,9 +35,14 @@ public abstract class AppTest {
 		StellenService.main(new String[0]);
 	}
 
+	/** Robolectric's mobile network is connected and its Wi-Fi not: this cuts the mobile one. */
 	static void goOffline() {
+		setNetworkState(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
+	}
+
+	static void setNetworkState(int type, NetworkInfo.State state) {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		shadowOf(connectivity.getNetworkInfo(type)).setConnectionStatus(state);
 	}
 
 	static SharedPreferences preferences() {

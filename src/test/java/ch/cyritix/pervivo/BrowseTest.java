@@ -2,6 +2,7 @@ package ch.cyritix.pervivo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +53,9 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void anEmptyCategoryShowsOneRowThatLeadsBack() throws Exception {
-		PervivoActivity app = tapRow(startApp(), "GESUNDHEITSWESEN (0)");
+		PervivoActivity app = tapRow(back(tapRow(startApp(), "KV UND FINANZEN (2)")), "GESUNDHEITSWESEN (0)");
 		assertEquals(Arrays.asList("Keine Einträge gefunden"), rows(app));
+		assertNotEquals("the earlier list's colour", Color.parseColor("#FF9933"), row(app, 0).getCurrentTextColor());
 		tapRow(app, "Keine Einträge gefunden");
 		assertEquals("candidateCatagories", app.currentView);
 

@@ -2,6 +2,9 @@ package ch.cyritix.pervivo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -26,5 +29,13 @@ public class StartTest extends AppTest {
 		assertEquals(app.getString(R.string.offlinetext), text(app, R.id.tv_offline));
 		assertEquals(Arrays.asList("Stellen", "Kandidaten", "Info", "Einstellungen"), Arrays.asList(text(app, R.id.b_stellen),
 				text(app, R.id.b_kandidaten), text(app, R.id.b_info), text(app, R.id.b_settings)));
+	}
+
+	@Test
+	public void aConnectedWifiAloneIsEnoughToStart() throws Exception {
+		goOffline();
+		setNetworkState(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+
+		assertEquals("KANDIDATENSUCHE", text(startApp(), R.id.tv_title_type));
 	}
 }
