@@ -32,7 +32,7 @@ public class MyIntentReceiver extends BroadcastReceiver {
 		    // existing alarm rather than adding another.
 		    PendingIntent mAlarmSender = PendingIntent.getService(context, alarmCode, i, 0);
 			
-			long firstTime = SystemClock.currentThreadTimeMillis();
+			long firstTime = SystemClock.elapsedRealtime();
 	        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, mAlarmSender);
 	    }

@@ -69,7 +69,7 @@ public class PervivoActivity extends UsefullClass {
 
 	public void startService() {
 		PendingIntent mAlarmSender = PendingIntent.getService(PervivoActivity.this, alarmCode, new Intent(PervivoActivity.this, MyService.class), 0);
-		long firstTime = SystemClock.currentThreadTimeMillis();
+		long firstTime = SystemClock.elapsedRealtime();
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, interval, mAlarmSender);
 	}
