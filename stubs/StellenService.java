@@ -55,7 +55,8 @@ public class StellenService {
         System.out.println("Web service stand-in on http://127.0.0.1:80/app/");
     }
 
-    static void handle(HttpExchange exchange) throws IOException {
+    /** Answers one request at a time, under this class's lock: whoever holds it holds the answers. */
+    static synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {

@@ -865,7 +865,8 @@ public class PervivoActivity extends UsefullClass {
 			public void onClick(View v) {		
 				if(!currentView.equals("auftragCatagories")) {
 					if(tsearch.isAlive()) {
-						tsearch.notify();
+						// like the other buttons, it waits until the running load has shown its screen
+						return;
 					} 
 					
 					if(isNetworkAvailable()) {
@@ -893,13 +894,17 @@ public class PervivoActivity extends UsefullClass {
 		
 		if(keyCode == KeyEvent.KEYCODE_BACK) {			
 			if(currentView.equals("candidateCatagoriesList")) {
-				candidateCatagories();
+				if(!tsearch.isAlive()) {
+					candidateCatagories();
+				}
 				return handled;
 			} else if(currentView.equals("candidateDetails")) {
 				candidateCatagoriesList();
 				return handled;
 			} else if(currentView.equals("auftragCatagoriesList")) {
-				auftragCatagories();
+				if(!tsearch.isAlive()) {
+					auftragCatagories();
+				}
 				return handled;
 			} else if(currentView.equals("auftragDetails")) {
 				auftragCatagoriesList();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -33,6 +34,23 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startWebService() throws Exception {
 		StellenService.main(new String[0]);
+	}
+
+	/** Holds the web service's answers until the returned thread is interrupted, or for 5 s. */
+	static Thread holdWebService() throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			synchronized (StellenService.class) {
+				held.countDown();
+				try {
+					Thread.sleep(5000);
+				} catch (InterruptedException released) {
+				}
+			}
+		});
+		holder.start();
+		held.await();
+		return holder;
 	}
 
 	/** Robolectric's mobile network is connected and its Wi-Fi not: this cuts the mobile one. */

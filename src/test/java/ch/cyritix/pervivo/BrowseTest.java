@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -103,6 +104,19 @@ public class BrowseTest extends AppTest {
 		assertEquals("auftragCatagoriesList", back(app).currentView);
 		assertEquals(Arrays.asList("Systemtechniker Windows"), rows(app));
 		assertEquals("auftragCatagories", back(app).currentView);
+	}
+
+	@Test
+	public void duringALoadTheStellenButtonAndTheBackKeyWaitForIt() throws Exception {
+		PervivoActivity app = startApp();
+		Thread held = holdWebService();
+		((ListView) app.findViewById(R.id.lv_kategorien)).performItemClick(null, 0, 0);
+		app.findViewById(R.id.b_stellen).performClick();
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		held.interrupt();
+
+		assertEquals("candidateCatagoriesList", idle(app).currentView);
+		assertEquals(Arrays.asList("Sachbearbeiterin Buchhaltung", "Treuhänder mit Fachausweis"), rows(app));
 	}
 
 	@Test
