@@ -55,6 +55,13 @@ public class StellenService {
         System.out.println("Web service stand-in on http://127.0.0.1:80/app/");
     }
 
+    /** Stops the service, as when it is down; main starts it again. */
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
+        entries.clear();
+    }
+
     /** Answers one request at a time, under this class's lock: whoever holds it holds the answers. */
     static synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();

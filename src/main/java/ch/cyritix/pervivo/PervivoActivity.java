@@ -85,17 +85,30 @@ public class PervivoActivity extends UsefullClass {
 	 */
     public void start() {
     	if(isNetworkAvailable()) {
-			get_settings();
-    		
-    		if(settingsArray != null) {
-				if(settingsArray.get(12).equals("Stellen")) {
-					auftragCatagories();
-				} else {
-					candidateCatagories();
+			// The settings load off the UI thread, as the lists do; then the start page opens.
+			tsearch = new Thread () {
+				@Override
+				public void run () {
+					get_settings();
+					runOnUiThread(new Runnable() { 
+						public void run() {
+							// this load is done: the start page starts its own
+							tsearch = new Thread();
+
+							if(settingsArray != null) {
+								if(settingsArray.get(12).equals("Stellen")) {
+									auftragCatagories();
+								} else {
+									candidateCatagories();
+								}
+							} else {
+								candidateCatagories();
+							}
+						}
+					});
 				}
-			} else {
-				candidateCatagories();
-			}
+			};
+			tsearch.start();
     	} else {
     		offline("");
     	}
@@ -784,30 +797,45 @@ public class PervivoActivity extends UsefullClass {
 					Uri.encode(ges) + "&filtervalue=" + Uri.encode(filtervalue) + "&startpage=" + Uri.encode(startpage) + phoneParams;
 			Log.d(appname, tempAdress);
 			
-			String result = getPage(tempAdress);
-			Log.d(appname, result);
-			
-			Log.d(appname, company + " " + mail + " " + enablepush + " " + kv + " " + sped + " " + ind + " " + bau + " " + inf + " " + ges + " " + filtervalue + " " + startpage);	
+			// The settings go off the UI thread; the rest follows once the service has answered.
+			tsearch = new Thread () {
+				@Override
+				public void run () {
+					final String result = getPage(tempAdress);
+					Log.d(appname, result);
+					runOnUiThread(new Runnable() { 
+						public void run() {
+							if(result.length() == 0) {
+								offline("Ihre Einstellungen könnten nicht gespeichert werden. Bitte versuchen Sie es später noch einmal.");
+								return;
+							}
 
-			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("enablepush", s_benachrichtigung.isChecked());
-			editor.commit();
+							Log.d(appname, company + " " + mail + " " + enablepush + " " + kv + " " + sped + " " + ind + " " + bau + " " + inf + " " + ges + " " + filtervalue + " " + startpage);	
 
-			if(s_benachrichtigung.isChecked()) {			
-				this.startService();
-			} else {
-				this.stopService();
-			}
-		
-			show_toast("Einstellungen gespeichert");
-			
-			// clear data
-			categories = null;
-			categoriesG = null;
-			eintrag = null; 
-			eintragG = null;
+							SharedPreferences.Editor editor = settings.edit();
+							editor.putBoolean("enablepush", s_benachrichtigung.isChecked());
+							editor.commit();
 
-			start();
+							if(s_benachrichtigung.isChecked()) {			
+								PervivoActivity.this.startService();
+							} else {
+								PervivoActivity.this.stopService();
+							}
+
+							show_toast("Einstellungen gespeichert");
+
+							// clear data
+							categories = null;
+							categoriesG = null;
+							eintrag = null; 
+							eintragG = null;
+
+							PervivoActivity.this.start();
+						}
+					});
+				}
+			};
+			tsearch.start();
 		} else {
 			offline("Ihre Einstellungen könnten nicht gespeichert werden. Bitte versuchen Sie es später noch einmal.");
 		}

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +31,8 @@ import stubs.StellenService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-	@BeforeClass
-	public static void startWebService() throws Exception {
+	@Before
+	public void startWebService() throws Exception {
 		StellenService.main(new String[0]);
 	}
 
@@ -81,10 +81,12 @@ public abstract class AppTest {
 		return idle(Robolectric.setupActivity(PervivoActivity.class));
 	}
 
-	/** Waits for the screen's background load and the work it posts to the main thread. */
+	/** Waits for the screen's background loads and the work they post to the main thread. */
 	static PervivoActivity idle(PervivoActivity app) throws InterruptedException {
-		app.tsearch.join();
-		shadowOf(Looper.getMainLooper()).idle();
+		do {
+			app.tsearch.join();
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (app.tsearch.isAlive() || !shadowOf(Looper.getMainLooper()).isIdle());
 		return app;
 	}
 

@@ -2,8 +2,11 @@ package ch.cyritix.pervivo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -11,6 +14,8 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.StellenService;
 
 public class SettingsTest extends AppTest {
 
@@ -54,7 +59,11 @@ public class SettingsTest extends AppTest {
 	public void savingArmsOrCancelsTheHourlyCheckAndOpensTheChosenStartPage() throws Exception {
 		PervivoActivity app = tap(startApp(), R.id.b_settings);
 		fill(app, true, 1);
-		tap(app, R.id.s_save);
+		Thread held = holdWebService();
+		app.findViewById(R.id.s_save).performClick();
+		assertTrue("saving waits for the service off the UI thread", held.isAlive());
+		held.interrupt();
+		idle(app);
 
 		assertEquals("Einstellungen gespeichert", ShadowToast.getTextOfLatestToast());
 		assertTrue(preferences().getBoolean("enablepush", false));
@@ -72,11 +81,18 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void savingWithoutNetworkShowsTheOfflineScreen() throws Exception {
+	public void savingWithoutNetworkOrServiceShowsTheOfflineScreen() throws Exception {
+		String notSaved = "Ihre Einstellungen könnten nicht gespeichert werden. Bitte versuchen Sie es später noch einmal.";
 		PervivoActivity app = tap(startApp(), R.id.b_settings);
 		goOffline();
 		tap(app, R.id.s_save);
+		assertEquals(notSaved, text(app, R.id.tv_offline));
 
-		assertEquals("Ihre Einstellungen könnten nicht gespeichert werden. Bitte versuchen Sie es später noch einmal.", text(app, R.id.tv_offline));
+		setNetworkState(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
+		tap(app, R.id.b_settings);
+		StellenService.stop();
+		tap(app, R.id.s_save);
+		assertEquals(notSaved, text(app, R.id.tv_offline));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

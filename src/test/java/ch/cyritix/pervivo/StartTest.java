@@ -1,6 +1,7 @@
 package ch.cyritix.pervivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -8,12 +9,17 @@ import android.net.NetworkInfo;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class StartTest extends AppTest {
 
 	@Test
 	public void newDeviceStartsWithTheCandidateCategories() throws Exception {
-		PervivoActivity app = startApp();
+		Thread held = holdWebService();
+		PervivoActivity app = Robolectric.setupActivity(PervivoActivity.class);
+		assertTrue("the start waits for the service off the UI thread", held.isAlive());
+		held.interrupt();
+		idle(app);
 
 		assertEquals("KANDIDATENSUCHE", text(app, R.id.tv_title_type));
 		assertEquals(Arrays.asList("KV UND FINANZEN (2)", "SPEDITION (1)", "INDUSTRIE UND TECHNIK (1)",
