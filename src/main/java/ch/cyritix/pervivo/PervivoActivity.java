@@ -221,6 +221,11 @@ public class PervivoActivity extends UsefullClass {
 			});
 		} catch(JSONException e) {	        
 			Log.e(appname, "Error writing categories: "+ e.toString());
+			runOnUiThread(new Runnable() { 
+				public void run() {
+					offline("");
+				}
+			});
 		}
 	}
 
@@ -458,6 +463,11 @@ public class PervivoActivity extends UsefullClass {
 				
 		} catch(JSONException e) {	        
 			Log.e(appname, "Error writing categories: "+ e.toString());
+			runOnUiThread(new Runnable() { 
+				public void run() {
+					offline("");
+				}
+			});
 		}
 	}
 

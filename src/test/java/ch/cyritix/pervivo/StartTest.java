@@ -10,6 +10,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StellenService;
 
 public class StartTest extends AppTest {
 
@@ -27,7 +30,10 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void withoutNetworkTheStartShowsTheOfflineScreen() throws Exception {
+	public void withoutNetworkOrServiceTheStartShowsTheOfflineScreen() throws Exception {
+		StellenService.stop();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.offlinetext), text(startApp(), R.id.tv_offline));
+
 		goOffline();
 
 		PervivoActivity app = startApp();
