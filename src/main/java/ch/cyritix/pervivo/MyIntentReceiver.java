@@ -23,7 +23,7 @@ public class MyIntentReceiver extends BroadcastReceiver {
 	    
 	    // Scheduling depends on the "enablepush" preference; a missing key reads as false, so
 	    // nothing is scheduled until it is set.
-	    settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	Boolean enablepush = settings.getBoolean("enablepush", false);
 	    
 	    if (enablepush) {

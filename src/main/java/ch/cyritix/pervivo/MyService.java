@@ -46,7 +46,7 @@ public class MyService extends Service {
 	}
 
 	private void checkNews() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		long now = System.currentTimeMillis();
 		try {
 			String address = "http://www.stellenapp.example/app/android.php?cmd=getNews&lastupdate=" + settings.getLong("lastupdate", 0)

@@ -48,7 +48,7 @@ public class PervivoActivity extends UsefullClass {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		Boolean enablepush = settings.getBoolean("enablepush", false);
 		
 		if(settings.getLong("lastupdate", 0) == 0) {

@@ -64,7 +64,7 @@ public abstract class AppTest {
 	}
 
 	static SharedPreferences preferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("wpSettings", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("wpSettings", Context.MODE_PRIVATE);
 	}
 
 	static ShadowAlarmManager alarms() {
