@@ -191,8 +191,7 @@ public class PervivoActivity extends UsefullClass {
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject json_data = jArray.getJSONObject(i);
 					categories.add(json_data.getString("cat"));
-					Integer asd = json_data.getInt("count");
-					categoriesCount.add(asd);
+					categoriesCount.add(json_data.getInt("count"));
 				}			
 			}
 			
@@ -432,8 +431,7 @@ public class PervivoActivity extends UsefullClass {
 				for (int i = 0; i < jArray.length(); i++) {
 				JSONObject json_data = jArray.getJSONObject(i);
 					categoriesG.add(json_data.getString("cat"));
-					Integer asd = json_data.getInt("count");
-					categoriesGCount.add(asd);
+					categoriesGCount.add(json_data.getInt("count"));
 				}
 			}		
 				
@@ -737,8 +735,7 @@ public class PervivoActivity extends UsefullClass {
 					s_company.setText(settingsArray.get(0));
 					s_email.setText(settingsArray.get(1));
 					
-					Boolean temp = Boolean.valueOf(settingsArray.get(3));
-					s_benachrichtigung.setChecked(temp);
+					s_benachrichtigung.setChecked(Boolean.valueOf(settingsArray.get(3)));
 					
 					s_commercial.setChecked(Boolean.valueOf(settingsArray.get(5)));
 					s_transport.setChecked(Boolean.valueOf(settingsArray.get(6)));
