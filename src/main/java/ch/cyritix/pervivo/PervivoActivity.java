@@ -786,7 +786,7 @@ public class PervivoActivity extends UsefullClass {
 			Spinner s_startpage = (Spinner)findViewById(R.id.s_startpage);
 
 			String company = s_company.getText().toString();		
-			String mail = s_email.getText().toString();;		
+			String mail = s_email.getText().toString();		
 			String enablepush = String.valueOf(s_benachrichtigung.isChecked());
 
 			String kv = String.valueOf(s_commercial.isChecked());					

@@ -192,7 +192,7 @@ public class UsefullClass extends Activity {
         }
         else if(!returnval){
         	returnval = false;
-        };
+        }
         return returnval;
     }
 
