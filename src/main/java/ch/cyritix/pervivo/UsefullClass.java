@@ -201,8 +201,8 @@ public class UsefullClass extends Activity {
 	 * attributes on menu_bottom's root are not applied.
 	 */
 	protected void set_bottommenu() {
-		LinearLayout hsw = (LinearLayout) findViewById(R.id.ll_menu);
-		hsw.addView(getLayoutInflater().inflate(R.layout.menu_bottom,  null));
+		LinearLayout ll_menu = (LinearLayout) findViewById(R.id.ll_menu);
+		ll_menu.addView(getLayoutInflater().inflate(R.layout.menu_bottom,  null));
 	}
 	
 	/**
