@@ -10,7 +10,7 @@ import android.os.SystemClock;
 
 public class MyIntentReceiver extends BroadcastReceiver {
 
-	private int alarmCode = 0xFFD2;
+	private int alarmCode = 65490;
 	/**
 	 * 60 * 1000 * 60 = 3,600,000 ms, one hour between service starts.
 	 */
